@@ -196,9 +196,10 @@ public class SnowService extends WallpaperService {
         	Log.d("snow", "surfaceDestroyed");
         	
         	boolean retry = true;
-    		// The body runs once, since retry is cleared unconditionally. The join waits for the
+    		// The body runs once, since retry is cleared unconditionally, and not at all when the
+    		// wallpaper was never shown (no thread, no listener). The join waits for the
     		// drawing thread to finish before the surface goes away.
-    		while (retry) {
+    		while (retry && thread != null) {
     			thread.stopSnowing();
 
     			try {
@@ -251,7 +252,7 @@ public class SnowService extends WallpaperService {
         }
         
         public class SnowThread extends Thread {
-            private boolean isSnowing = true;
+            private volatile boolean isSnowing = true;
             
             private void update(Canvas c) {
             	
@@ -280,7 +281,7 @@ public class SnowService extends WallpaperService {
                         // A 20 ms pause caps drawing at about 50 frames per second.
                         Thread.sleep(20);
                         canvas = holder.lockCanvas();
-                        update(canvas);
+                        if (canvas != null) update(canvas);
                     } catch (InterruptedException e) {
                     } finally {
                         // The canvas is posted only when it was actually locked, so a failed lock

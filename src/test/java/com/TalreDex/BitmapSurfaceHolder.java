@@ -12,12 +12,14 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * Stand-in for the surface that the system hands a wallpaper engine: a SurfaceHolder over a
  * Bitmap. lockCanvas gives a Canvas on the bitmap (held until the frame is posted, as a real
- * surface is), getSurfaceFrame its bounds, and unlockCanvasAndPost counts the frame.
+ * surface is), getSurfaceFrame its bounds, and unlockCanvasAndPost counts the frame. While
+ * valid is false, lockCanvas gives null, as a surface that is not ready does.
  */
 public class BitmapSurfaceHolder implements SurfaceHolder {
     final Bitmap bitmap;
     final AtomicInteger frames = new AtomicInteger();
     private final ReentrantLock lock = new ReentrantLock();
+    volatile boolean valid = true;
 
     BitmapSurfaceHolder(int width, int height) {
         bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -34,6 +36,7 @@ public class BitmapSurfaceHolder implements SurfaceHolder {
     }
 
     @Override public Canvas lockCanvas() {
+        if (!valid) return null;
         lock.lock();
         return new Canvas(bitmap);
     }

@@ -83,7 +83,10 @@ public class SnowServiceTest {
 
     @Test
     public void framesShowBackgroundAndHead() throws Exception {
+        host.surface.valid = false; // not ready yet: the thread must outlive a null canvas
         engine.onVisibilityChanged(true);
+        Thread.sleep(100);
+        host.surface.valid = true;
         await(() -> host.surface.frames.get() >= 3);
         Bitmap frame = host.surface.frame();
         assertEquals(0xFF3060A0, frame.getPixel(10, 10));
@@ -138,6 +141,10 @@ public class SnowServiceTest {
         engine.onSurfaceDestroyed(host.surface);
         assertFalse(((Thread) field(engine, "thread")).isAlive());
         assertFalse(host.device.hasListener(engine));
+
+        host.bind(); // a surface destroyed before it is ever shown
+        host.engine.onSurfaceDestroyed(host.surface);
+        assertFalse(host.device.hasListener(host.engine));
     }
 
     @Test
