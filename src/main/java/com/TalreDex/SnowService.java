@@ -98,28 +98,28 @@ public class SnowService extends WallpaperService {
 	    	         faceOrig = BitmapFactory.decodeResource(getResources(), R.drawable.boyhead);
 	        }
 	        public void update(float sx, float sy, long timestamp) {
-	        	int x = faceOrig.getWidth();
-	        	int y = faceOrig.getHeight();
+	        	int bitmapWidth = faceOrig.getWidth();
+	        	int bitmapHeight = faceOrig.getHeight();
 	        	
 	        	Matrix matrix = new Matrix();
 	        	// Rotate about the bitmap's bottom-centre so the head pivots at its base rather
 	        	// than spinning about its middle.
-	        	matrix.setRotate(rot, x / 2, y);
+	        	matrix.setRotate(rot, bitmapWidth / 2, bitmapHeight);
 				// A fresh bitmap is built every frame from the unrotated original, so rotations
 				// never stack up.
-				faceCurr = Bitmap.createBitmap(faceOrig, 0, 0, x, y, matrix, true );
+				faceCurr = Bitmap.createBitmap(faceOrig, 0, 0, bitmapWidth, bitmapHeight, matrix, true );
 				// Tilt readings feed the velocity every frame. Z is added to Y so tilting toward
 				// or away from the face also pushes it vertically.
 				xVelocity += sx * 2;
 				yVelocity +=  (mSensorZ + sy) * 1.5;
 				// Spring force pulling the face back towards its resting position
-				double cause1 = (faceRectOrig.centerX() - faceRectCurr.centerX())*weight;
-				double cause2 = ((faceRectOrig.centerY() - faceRectCurr.centerY()))*weight;
+				double springForceX = (faceRectOrig.centerX() - faceRectCurr.centerX())*weight;
+				double springForceY = ((faceRectOrig.centerY() - faceRectCurr.centerY()))*weight;
 				// Velocity is damped each frame. Starting from rest with the face 10 px off its
 				// rest centre gives (0 + 10*0.4) * 0.9 = 3.6 px toward rest, so it overshoots and
 				// settles.
-				xVelocity = (float) ((xVelocity + cause1) * decay);
-				yVelocity = (float) ((yVelocity + cause2) * decay);
+				xVelocity = (float) ((xVelocity + springForceX) * decay);
+				yVelocity = (float) ((yVelocity + springForceY) * decay);
 				// Each edge moves by the same amount, so the size stays fixed and only the
 				// position changes.
 				faceRectCurr.left += xVelocity; 
