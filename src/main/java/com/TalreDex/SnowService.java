@@ -114,7 +114,7 @@ public class SnowService extends WallpaperService {
 				yVelocity +=  (mSensorZ + sy) * 1.5;
 				// Spring force pulling the face back towards its resting position
 				double springForceX = (faceRectOrig.centerX() - faceRectCurr.centerX())*weight;
-				double springForceY = ((faceRectOrig.centerY() - faceRectCurr.centerY()))*weight;
+				double springForceY = (faceRectOrig.centerY() - faceRectCurr.centerY())*weight;
 				// Velocity is damped each frame. Starting from rest with the face 10 px off its
 				// rest centre gives (0 + 10*0.4) * 0.9 = 3.6 px toward rest, so it overshoots and
 				// settles.
@@ -266,7 +266,7 @@ public class SnowService extends WallpaperService {
                 // reading, even while the listener keeps writing new ones.
                 float sx = mSensorX;
                 float sy = mSensorY;
-                c.drawBitmap(bobbleHeadBottom, null, new RectF(rectBG), null);
+                c.drawBitmap(bobbleHeadBottom, null, rectBG, null);
                 face.update(sx, sy, now);
                 c.drawBitmap(face.faceCurr, null, face.faceRectCurr, null);
             }
